@@ -130,6 +130,13 @@ public class WifiPluginTest {
         return ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getBoundNetworkForProcess();
     }
 
+    private void assertAnsweredTrueOnceAndBound(WifiPluginExample.Reply reply) {
+        assertEquals(1, reply.answers);
+        assertEquals(Boolean.TRUE, reply.value);
+        assertEquals(wifiNetwork, boundNetwork());
+        assertEquals(wifiNetwork, host.plugin.network);
+    }
+
     // 1. attach and detach
 
     @Test
@@ -287,10 +294,7 @@ public class WifiPluginTest {
         callback.onAvailable(wifiNetwork);
         callback.onUnavailable();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, reply.answers);
-        assertEquals(Boolean.TRUE, reply.value);
-        assertEquals(wifiNetwork, boundNetwork());
-        assertEquals(wifiNetwork, host.plugin.network);
+        assertAnsweredTrueOnceAndBound(reply);
     }
 
     @Test
@@ -321,10 +325,7 @@ public class WifiPluginTest {
 
         connectTo("Home", added.networkId, "192.168.1.20");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(1, reply.answers);
-        assertEquals(Boolean.TRUE, reply.value);
-        assertEquals(wifiNetwork, boundNetwork());
-        assertEquals(wifiNetwork, host.plugin.network);
+        assertAnsweredTrueOnceAndBound(reply);
     }
 
     @Test
