@@ -69,6 +69,7 @@ public class WifiPluginTest {
     private Application app;
     private WifiManager wifiManager;
     private ShadowWifiManager wifi;
+    private ConnectivityManager connectivityManager;
     private ShadowConnectivityManager connectivity;
     private Network wifiNetwork;
 
@@ -78,7 +79,8 @@ public class WifiPluginTest {
         app = RuntimeEnvironment.getApplication();
         wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi = shadowOf(wifiManager);
-        connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivity = shadowOf(connectivityManager);
         connectivity.clearAllNetworks();
         addNetwork(1, NetworkCapabilities.TRANSPORT_CELLULAR);
         wifiNetwork = addNetwork(2, NetworkCapabilities.TRANSPORT_WIFI);
@@ -127,7 +129,7 @@ public class WifiPluginTest {
     }
 
     private Network boundNetwork() {
-        return ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getBoundNetworkForProcess();
+        return connectivityManager.getBoundNetworkForProcess();
     }
 
     private void assertAnsweredTrueOnceAndBound(WifiPluginExample.Reply reply) {
