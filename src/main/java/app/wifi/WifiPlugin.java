@@ -60,7 +60,7 @@ public class WifiPlugin implements FlutterPlugin, ActivityAware {
     public ActivityPluginBinding activityBinding;
     /**
      * Holds at most one waiting permission check. A second checkPermissions before the answer
-     * replaces the earlier Result, which is then never answered.
+     * replaces the earlier Result, which is first answered false.
      */
     public MethodChannel.Result pendingResult;
     /**
@@ -105,6 +105,7 @@ public class WifiPlugin implements FlutterPlugin, ActivityAware {
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
         AppLog.d(TAG, "onReattachedToActivityForConfigChanges");
         activityBinding = binding;
+        binding.addRequestPermissionsResultListener(this::dispatchPermissionResult);
     }
 
     @Override
@@ -222,6 +223,9 @@ public class WifiPlugin implements FlutterPlugin, ActivityAware {
             AppLog.d(TAG, "权限未完全授予，请求权限");
             // Stored before the dialog is shown. handlePermissionResult answers it when the user
             // responds.
+            if (pendingResult != null) {
+                pendingResult.success(false);
+            }
             pendingResult = result;
             if (activityBinding != null && activityBinding.getActivity() != null) {
                 ActivityCompat.requestPermissions(
@@ -231,6 +235,7 @@ public class WifiPlugin implements FlutterPlugin, ActivityAware {
                 );
             } else {
                 AppLog.e(TAG, "Activity is null, cannot request permissions");
+                pendingResult = null;
                 result.success(false);
             }
         }

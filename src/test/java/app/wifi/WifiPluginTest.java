@@ -24,6 +24,7 @@ import android.provider.Settings;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -128,6 +129,12 @@ public class WifiPluginTest {
         shadowOf(host.activity).receiveResult(request, Activity.RESULT_OK, data);
     }
 
+    /** A new Activity for the plug-in, as the host gives after the old one went away. */
+    private WifiPluginExample.HostActivity newActivity() {
+        host.activity = Robolectric.buildActivity(WifiPluginExample.HostActivity.class).setup().get();
+        return host.activity;
+    }
+
     private Network boundNetwork() {
         return connectivityManager.getBoundNetworkForProcess();
     }
@@ -203,9 +210,24 @@ public class WifiPluginTest {
     }
 
     @Test
-    public void checkPermissionsAnswersFalseWithoutAnActivity() {
+    public void checkPermissionsAnswersFalseWithoutAnActivityAndOnlyOnce() {
         host.plugin.onDetachedFromActivity();
-        assertEquals(Boolean.FALSE, send("checkPermissions").value);
+        WifiPluginExample.Reply reply = send("checkPermissions");
+        assertEquals(Boolean.FALSE, reply.value);
+
+        host.plugin.onAttachedToActivity(newActivity());
+        send("requestWifiPermission");
+        answerPermissionRequest(new String[0]);
+        assertEquals(1, reply.answers);
+    }
+
+    @Test
+    public void checkPermissionsIsAnsweredAfterAConfigurationChange() {
+        host.plugin.onDetachedFromActivityForConfigChanges();
+        host.plugin.onReattachedToActivityForConfigChanges(newActivity());
+        WifiPluginExample.Reply reply = send("checkPermissions");
+        answerPermissionRequest(new String[0]);
+        assertEquals(1, reply.answers);
     }
 
     // 3. requestWifiPermission
