@@ -55,6 +55,10 @@ public class WifiPlugin implements FlutterPlugin, ActivityAware {
      * Last network the process was bound to; null after unbindNetwork.
      */
     public Network network;
+    /**
+     * Callback of the latest connectToWifi network request; released when the next one is made.
+     */
+    public ConnectivityManager.NetworkCallback networkCallback;
     public MethodChannel channel;
     public Context context;
     public ActivityPluginBinding activityBinding;
@@ -569,6 +573,11 @@ public class WifiPlugin implements FlutterPlugin, ActivityAware {
                         // 如果 SSID 不匹配或 IP 为 0，说明还没真正连接成功
                         if (!ssid.equals(currentSsid) || currentIpAddress == 0) {
                             AppLog.d(TAG, "connectToWifi: SSID 不匹配或 IP 无效 - 期望=" + ssid + ", 实际=" + currentSsid + ", IP=" + currentIpAddress);
+                            // onAvailable does not come again for this network, so the call is
+                            // answered false here.
+                            if (handled.compareAndSet(false, true)) {
+                                handler.post(() -> result.success(false));
+                            }
                             return;
                         }
                         // SSID 匹配，说明成功连接到目标 Wi-Fi
@@ -609,6 +618,9 @@ public class WifiPlugin implements FlutterPlugin, ActivityAware {
                 @Override
                 public void onUnavailable() {
                     AppLog.d(TAG, "connectToWifi: 网络不可用（用户可能取消了连接）");
+                    if (WifiPlugin.this.networkCallback == this) {
+                        WifiPlugin.this.networkCallback = null;
+                    }
                     if (handled.compareAndSet(false, true)) {
                         // Reported as false rather than as an error, so the caller cannot tell a
                         // dismissed dialog from other failures.
@@ -618,7 +630,15 @@ public class WifiPlugin implements FlutterPlugin, ActivityAware {
             };
 
             AppLog.d(TAG, "connectToWifi: 请求网络连接，系统将在 App 内弹出对话框");
+            // The previous request is released so requests do not pile up; a call still waiting
+            // on it is answered as unavailable.
+            ConnectivityManager.NetworkCallback previous = this.networkCallback;
+            if (previous != null) {
+                cm.unregisterNetworkCallback(previous);
+                previous.onUnavailable();
+            }
             cm.requestNetwork(request, networkCallback);
+            this.networkCallback = networkCallback;
         } catch (Exception e) {
             AppLog.e(TAG, "connectToWifi: NetworkRequest 失败: " + e.getMessage());
             result.error("WIFI_ERROR", "无法请求网络连接: " + e.getMessage(), null);

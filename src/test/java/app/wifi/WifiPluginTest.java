@@ -1,6 +1,7 @@
 package app.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -307,18 +308,33 @@ public class WifiPluginTest {
         WifiPluginExample.Reply reply = send("connectToWifi", "ssid", "Home", "password", "secret123");
         ConnectivityManager.NetworkCallback callback = connectivity.getNetworkCallbacks().iterator().next();
 
-        callback.onAvailable(wifiNetwork);
-        connectTo("Home", 3, "0.0.0.0");
-        callback.onAvailable(wifiNetwork);
-        ShadowLooper.idleMainLooper();
-        assertEquals(0, reply.answers);
-
         connectTo("Home", 3, "192.168.1.20");
         callback.onAvailable(wifiNetwork);
         callback.onAvailable(wifiNetwork);
         callback.onUnavailable();
         ShadowLooper.idleMainLooper();
         assertAnsweredTrueOnceAndBound(reply);
+    }
+
+    @Test
+    public void connectToWifiAnswersFalseWhenTheAvailableNetworkIsNotTheTarget() throws Exception {
+        connectTo("Office", 3, "10.0.0.5");
+        WifiPluginExample.Reply reply = send("connectToWifi", "ssid", "Home");
+        connectivity.getNetworkCallbacks().iterator().next().onAvailable(wifiNetwork);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Boolean.FALSE, reply.value);
+        assertNull(boundNetwork());
+    }
+
+    @Test
+    public void connectToWifiReleasesTheEarlierRequestAndAnswersItFalse() {
+        WifiPluginExample.Reply first = send("connectToWifi", "ssid", "Home");
+        ConnectivityManager.NetworkCallback firstCallback = connectivity.getNetworkCallbacks().iterator().next();
+        WifiPluginExample.Reply second = send("connectToWifi", "ssid", "Cafe");
+        assertEquals(1, connectivity.getNetworkCallbacks().size());
+        assertFalse(connectivity.getNetworkCallbacks().contains(firstCallback));
+        assertEquals(Boolean.FALSE, first.value);
+        assertEquals(0, second.answers);
     }
 
     @Test
