@@ -203,9 +203,11 @@ public class WifiPlugin implements FlutterPlugin, ActivityAware {
             // 绑定
             boolean bindResult = cm.bindProcessToNetwork(targetWifiNetwork);
             AppLog.d(TAG, "bindToCurrentWifi: bindProcessToNetwork 结果=" + bindResult);
+            if (!bindResult) {
+                return false;
+            }
             network = targetWifiNetwork;
             AppLog.d(TAG, "bindToCurrentWifi: 绑定成功");
-            // Returns true whenever a Wi-Fi network was found, whatever bindResult was.
             return true;
         } catch (Exception e) {
             AppLog.e(TAG, "bindToCurrentWifi: 绑定失败: " + e.getMessage());
