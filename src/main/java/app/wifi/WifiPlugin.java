@@ -593,7 +593,9 @@ public class WifiPlugin implements FlutterPlugin, ActivityAware {
                             AppLog.d(TAG, "connectToWifi: bindProcessToNetwork 结果=" + bindResult);
 
                             // 设置network变量为当前绑定的网络
-                            WifiPlugin.this.network = network;
+                            if (bindResult) {
+                                WifiPlugin.this.network = network;
+                            }
                             AppLog.d(TAG, "connectToWifi: App 已强制绑定到设备 Wi-Fi");
                         } catch (Exception e) {
                             AppLog.e(TAG, "connectToWifi: 绑定网络失败: " + e.getMessage());
@@ -715,7 +717,9 @@ public class WifiPlugin implements FlutterPlugin, ActivityAware {
                                             boolean bindResult = connectivityManager.bindProcessToNetwork(n);
                                             AppLog.d(TAG, "connectToWifi: bindProcessToNetwork 结果=" + bindResult);
                                             // 设置network变量
-                                            network = n;
+                                            if (bindResult) {
+                                                network = n;
+                                            }
                                             AppLog.d(TAG, "connectToWifi: App 已绑定到设备 Wi-Fi");
                                             break;
                                         }
