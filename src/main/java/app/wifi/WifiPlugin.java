@@ -24,6 +24,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -267,7 +268,7 @@ public class WifiPlugin implements FlutterPlugin, ActivityAware {
             }
 
             String[] perms = getRequiredPermissions();
-            java.util.List<String> toRequest = new java.util.ArrayList<>();
+            List<String> toRequest = new ArrayList<>();
             // Only permissions not yet granted are requested.
             for (String p : perms) {
                 if (ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) {
@@ -280,7 +281,7 @@ public class WifiPlugin implements FlutterPlugin, ActivityAware {
                 return;
             }
             String[] arr = toRequest.toArray(new String[0]);
-            AppLog.d(TAG, "requestWifiPermission: 请求权限: " + java.util.Arrays.toString(arr));
+            AppLog.d(TAG, "requestWifiPermission: 请求权限: " + Arrays.toString(arr));
             ActivityCompat.requestPermissions(
                     activityBinding.getActivity(),
                     arr,
