@@ -315,7 +315,7 @@ public class WifiPlugin implements FlutterPlugin, ActivityAware {
         perms.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // Android 13+：附近 Wi-Fi 设备权限
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Added only on API 33 and above. Passed as a literal string rather than a Manifest
             // constant.
             perms.add("android.permission.NEARBY_WIFI_DEVICES");
