@@ -267,10 +267,9 @@ public class WifiPlugin implements FlutterPlugin, ActivityAware {
                 return;
             }
 
-            String[] perms = getRequiredPermissions();
             List<String> toRequest = new ArrayList<>();
             // Only permissions not yet granted are requested.
-            for (String p : perms) {
+            for (String p : getRequiredPermissions()) {
                 if (ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) {
                     toRequest.add(p);
                 }
@@ -296,8 +295,7 @@ public class WifiPlugin implements FlutterPlugin, ActivityAware {
     }
 
     public final boolean hasAllPermissions() {
-        String[] required = getRequiredPermissions();
-        for (String permission : required) {
+        for (String permission : getRequiredPermissions()) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -561,15 +559,13 @@ public class WifiPlugin implements FlutterPlugin, ActivityAware {
                     try {
                         WifiInfo currentInfo = wifiManager.getConnectionInfo();
                         String currentSsid = null;
-                        int currentIpAddress;
+                        int currentIpAddress = 0;
                         if (currentInfo != null) {
                             String rawSsid = currentInfo.getSSID();
                             if (rawSsid != null) {
                                 currentSsid = rawSsid.replace("\"", "");
                             }
                             currentIpAddress = currentInfo.getIpAddress();
-                        } else {
-                            currentIpAddress = 0;
                         }
                         AppLog.d(TAG, "connectToWifi: 当前连接 - SSID=" + currentSsid + ", IP=" + 
                               (currentIpAddress != 0 ? intToIpString(currentIpAddress) : "0.0.0.0"));
